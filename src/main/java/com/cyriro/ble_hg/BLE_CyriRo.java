@@ -153,6 +153,7 @@ public class BLE_CyriRo {
         mUUIDDroneCharacteristicCmd       = UUID.fromString(UUID_CHAR_CMD);
         mUUIDDroneCharacteristicLink      = UUID.fromString(UUID_CHAR_LINK);
 
+        mUUIDGuestService           = UUID.fromString(UUID2_WANTED_SERVICE);
         mUUIDGuestCharacteristicAck = UUID.fromString(UUID2_CHAR_ACK);
         mUUIDGuestCharacteristicCmd = UUID.fromString(UUID2_CHAR_CMD);
         mUUIDGuestCharacteristicId  = UUID.fromString(UUID2_CHAR_ID);
@@ -199,6 +200,7 @@ public class BLE_CyriRo {
             mConnected = false;
             mConnectedFully = false;
             mRemoteDevice = null;
+            mRemoteGatt = null;
             mDescService = null;
             mDroneService = null;
             mGuestService = null;
@@ -333,7 +335,8 @@ public class BLE_CyriRo {
         if( mBluetoothAdapter==null ) return;
         // Passing null removes every pending runnable on this handler, including the scan timeout.
         if( mHandler!=null ) mHandler.removeCallbacksAndMessages(null);
-        // Once this is false, onScanResult ignores all further results.
+        // Ends the scan in Android's scanner; after this, onScanResult also ignores results.
+        if( (scanner!=null)&&(mScanCallback!=null) ) scanner.stopScan(mScanCallback);
         mScanning = false;
     }
 
@@ -403,8 +406,8 @@ public class BLE_CyriRo {
     private UUID lookupCharacteristic(String characteristic){
     //************************************************************************************
         UUID uuid = null;
-        // Only the strings listed in this chain resolve. Any other text yields null, which makes
-        // read, write and subscribe return without effect.
+        // Every characteristic constant of this class resolves. Any other text yields null, which
+        // makes read, write and subscribe return without effect.
         if( characteristic.equalsIgnoreCase( UUID_CHAR_ID ) ){
             uuid = mUUIDDroneCharacteristicId;
         } else {
@@ -431,6 +434,10 @@ public class BLE_CyriRo {
                                     } else {
                                         if( characteristic.equalsIgnoreCase( UUID_HARDWARE_CHARACTERISTIC )) {
                                             uuid = mUUIDHardwareCharacteristic;
+                                        } else {
+                                            if( characteristic.equalsIgnoreCase( UUID_CHAR_CMD )) {
+                                                uuid = mUUIDDroneCharacteristicCmd;
+                                            }
                                         }
                                     }
                                 }
