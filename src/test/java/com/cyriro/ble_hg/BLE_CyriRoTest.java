@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLE_CyriRoTest {
@@ -211,7 +210,7 @@ public class BLE_CyriRoTest {
         ble.unSubscribeCharacteristic(0, NAME, Drone.DRONE, Drone.TELEMETRY);
         ble.subscribeCharacteristic(0, NAME, Drone.DRONE, Drone.LINK);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, drone.characteristic(Drone.LINK)
-                .getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
+                .getDescriptor(Drone.NOTIFICATIONS).getValue());
     }
 
     @Test

@@ -33,6 +33,7 @@ class Drone {
     static final String GUEST_ACK = "f9a3b5a3-646c-475c-b2cb-8b5ad954c830";
     static final String GUEST_CMD = "f9a3b5a4-646c-475c-b2cb-8b5ad954c830";
     static final String GUEST_ID = "f9a3b5a5-646c-475c-b2cb-8b5ad954c830";
+    static final UUID NOTIFICATIONS = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     final String address;
     final BluetoothDevice device;
@@ -56,7 +57,7 @@ class Drone {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+        c.addDescriptor(new BluetoothGattDescriptor(NOTIFICATIONS,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         c.setValue(value.getBytes());
         services.get(services.size() - 1).addCharacteristic(c);
