@@ -204,8 +204,9 @@ public class BLE_CyriRo {
             mDescService = null;
             mDroneService = null;
             mGuestService = null;
-            // With setup marked incomplete, later SetSubscribed calls only reset mSubscribed to
-            // false until services are discovered again.
+            // The link is gone, so the next connection starts unsubscribed. With setup marked
+            // incomplete, later SetSubscribed calls do nothing until services are discovered again.
+            mSubscribed = false;
             mSetupComplete = false;
             mCleaningUp = false;
         }
@@ -545,7 +546,8 @@ public class BLE_CyriRo {
             if (descriptor == null) {
                 log("Null descriptor!!");
             } else {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue(aSubscribed ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                 // The descriptor write tells the peripheral what to send.
                 // setCharacteristicNotification below only enables local delivery to
@@ -587,6 +589,7 @@ public class BLE_CyriRo {
                 }
             } else {
                 log("** onConnectionStateChange received failure " + aStatus + " with new state " + aNewState);
+                aGatt.close();
                 CleanUp();
             }
         }

@@ -237,17 +237,21 @@ public class BLE_CyriRoTest {
     }
 
     @Test
-    public void afterTheLinkDropsOrFailsANewScanAndConnectWork() {
+    public void afterTheLinkDropsOrFailsANewScanConnectAndSubscribeWork() {
         connect();
+        ble.subscribeCharacteristic(0, NAME, Drone.DRONE, Drone.TELEMETRY);
         shadowOf(drone.gatt()).notifyDisconnection(ADDRESS);
         Drone.idle();
         game.clear();
         scanAndConnect();
         assertEquals(List.of(msg(DISCOVERED), msg(CONNECTED), data("05SUQtNw==")), game);
         assertEquals(2, shadowOf(drone.device).getBluetoothGatts().size());
+        ble.subscribeCharacteristic(0, NAME, Drone.DRONE, Drone.TELEMETRY);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written());
 
         shadowOf(drone.gatt()).getGattCallback()
                 .onConnectionStateChange(drone.gatt(), 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(drone.gatt()).isClosed());
         game.clear();
         scanAndConnect();
         assertEquals(List.of(msg(DISCOVERED), msg(CONNECTED), data("05SUQtNw==")), game);
