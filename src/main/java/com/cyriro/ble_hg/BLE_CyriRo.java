@@ -738,17 +738,6 @@ public class BLE_CyriRo {
         @Override
         public void onCharacteristicChanged(BluetoothGatt aGatt, BluetoothGattCharacteristic aCharacteristic) {
             UUID lCharacteristicUUID = aCharacteristic.getUuid();
-            int lInstanceId1;
-            int lInstanceId2;
-
-            if( lCharacteristicUUID!=null ){
-                lInstanceId1 = aCharacteristic.getInstanceId();
-            }
-
-            BluetoothGattService lService = aCharacteristic.getService();
-            if( lService!=null ){
-                lInstanceId2 = lService.getInstanceId();
-            }
             byte[] lData = aCharacteristic.getValue();
             if( lData!=null ){
                 if( lCharacteristicUUID!=null ){
