@@ -378,8 +378,7 @@ public class BLE_CyriRo {
     private BluetoothGatt lookupDevice( String name ){
     //************************************************************************************
         // only a single connected device is tracked
-        BluetoothGatt ble = (name==null)? null : mRemoteGatt;
-        return ble;
+        return (name==null)? null : mRemoteGatt;
     }
 
     //************************************************************************************
@@ -637,18 +636,15 @@ public class BLE_CyriRo {
                 if (mDroneService != null) {
 
                     // read the ID characteristic; its result completes the connection
-                    UUID id;
-                    BluetoothGattCharacteristic lCharacteristic;
-                    id = UUID.fromString(UUID_CHAR_ID);
-                    lCharacteristic = mDroneService.getCharacteristic(id);
+                    BluetoothGattCharacteristic lCharacteristic = mDroneService.getCharacteristic(mUUIDDroneCharacteristicId);
                     if (lCharacteristic != null) {
-                        log("Trying to read initial ID characteristic: " + id.toString());
+                        log("Trying to read initial ID characteristic: " + mUUIDDroneCharacteristicId.toString());
                         // ConnectedPeripheral is sent when this read completes in
                         // onCharacteristicRead. If the ID characteristic is missing, it is sent
                         // immediately instead.
                         mRemoteGatt.readCharacteristic(lCharacteristic);
                     } else {
-                        log("Unknown initial characteristic: " + id.toString());
+                        log("Unknown initial characteristic: " + mUUIDDroneCharacteristicId.toString());
                         sendUnityMessage("ConnectedPeripheral~0~" + mRemoteDevice.getAddress());
                     }
                 }
