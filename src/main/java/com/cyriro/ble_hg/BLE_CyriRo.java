@@ -229,10 +229,10 @@ public class BLE_CyriRo {
                 super.onScanResult(callbackType, result);
                 BluetoothDevice device = result.getDevice();
                 int aRSSI = result.getRssi();
-                String lDeviceUUID = device.getAddress();
+                String lDeviceAddress = device.getAddress();
                 String lDeviceName = device.getName();
                 String lDeviceNameQuoted = (lDeviceName==null) ? "null" : "'"+lDeviceName+"'";
-                log("BLE5 scanning callback found device UUID='"+lDeviceUUID+"' name="+lDeviceNameQuoted+" RSSI=" + Integer.toString( aRSSI ));
+                log("BLE5 scanning callback found device UUID='"+lDeviceAddress+"' name="+lDeviceNameQuoted+" RSSI=" + Integer.toString( aRSSI ));
 
                 // With no name list every named device matches. Otherwise a device matches when
                 // its name starts with any non-empty entry. Devices without a name never match.
@@ -264,7 +264,7 @@ public class BLE_CyriRo {
                     log("BLE5 discovered a wanted device (" + lDeviceName + ")");
                     // Format is DiscoveredPeripheral~5~<address>~<name>~<rssi>, with '~' as the
                     // field separator.
-                    sendUnityMessage("DiscoveredPeripheral~5~" + lDeviceUUID + "~" + lDeviceName + "~" + Integer.toString( aRSSI ));
+                    sendUnityMessage("DiscoveredPeripheral~5~" + lDeviceAddress + "~" + lDeviceName + "~" + Integer.toString( aRSSI ));
                 }
             }
 
@@ -485,8 +485,8 @@ public class BLE_CyriRo {
             // Pads with zero bytes or truncates to length. For example, 3 decoded bytes with
             // length 5 give those 3 bytes plus two zeros, and with length 2 give the first 2
             // bytes. A negative length throws NegativeArraySizeException.
-            byte[] data2 = Arrays.copyOf(data, length);
-            lCharacteristic.setValue( data2 );
+            byte[] paddedData = Arrays.copyOf(data, length);
+            lCharacteristic.setValue( paddedData );
             lDevice.writeCharacteristic(lCharacteristic);
         }
     }
